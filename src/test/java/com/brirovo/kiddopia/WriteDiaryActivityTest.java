@@ -159,10 +159,7 @@ public class WriteDiaryActivityTest {
         assertFalse(dialog.isShowing());
 
         activity.onBackPressed();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("diary Asha 42", next.getStringExtra("category") + " " + next.getStringExtra("child_name")
-                + " " + next.getStringExtra("child_nid"));
+        assertMainActivityOpenedWithTheDiary();
     }
 
     @Test
@@ -203,11 +200,15 @@ public class WriteDiaryActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void assertMainActivityOpened() {
+    private void assertMainActivityOpenedWithTheDiary() {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("diary Asha 42", next.getStringExtra("category") + " " + next.getStringExtra("child_name")
                 + " " + next.getStringExtra("child_nid"));
+    }
+
+    private void assertMainActivityOpened() {
+        assertMainActivityOpenedWithTheDiary();
         assertEquals("Diary has been Posted!", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -34,9 +34,7 @@ public class MultipartUtility {
     }
 
     public void addFilePart(String fieldName, File uploadFile) throws IOException {
-        write("--" + boundary + LINE_FEED
-                + "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + uploadFile.getName() + "\"" + LINE_FEED
-                + "Content-Type: application/octet-stream" + LINE_FEED + LINE_FEED);
+        write(filePartHeader(boundary, fieldName, uploadFile.getName()));
         try (InputStream in = new FileInputStream(uploadFile)) {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -67,6 +65,13 @@ public class MultipartUtility {
         }
         httpConn.disconnect();
         return response;
+    }
+
+    /** The boundary and headers that open a file part; VolleyMultipartRequest writes the same. */
+    static String filePartHeader(String boundary, String fieldName, String fileName) {
+        return "--" + boundary + LINE_FEED
+                + "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"" + LINE_FEED
+                + "Content-Type: application/octet-stream" + LINE_FEED + LINE_FEED;
     }
 
     private void write(String text) throws IOException {

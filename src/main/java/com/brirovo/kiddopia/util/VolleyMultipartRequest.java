@@ -40,8 +40,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
         Map<String, DataPart> data = getByteData();
         if (data != null) {
             for (Map.Entry<String, DataPart> part : data.entrySet()) {
-                write(bos, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part.getKey()
-                        + "\"; filename=\"" + part.getValue().fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+                write(bos, MultipartUtility.filePartHeader(boundary, part.getKey(), part.getValue().fileName));
                 bos.write(part.getValue().content, 0, part.getValue().content.length);
                 write(bos, "\r\n");
             }
