@@ -77,9 +77,9 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService
                     // and it receives this intent.
                     activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Request code 0 and the same target give every message the same PendingIntent
-                    // identity, because extras are not part of it. FLAG_ONE_SHOT lets it be sent
-                    // only once.
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
+                    // identity, because extras are not part of it, so FLAG_UPDATE_CURRENT puts this
+                    // message's extras in it. FLAG_ONE_SHOT lets it be sent only once.
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (mManager == null)
@@ -110,7 +110,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService
                             androidChannel.enableVibration(true);
                             androidChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                             mManager.createNotificationChannel(androidChannel);
-                            notification = new Notification.Builder(context, CHANNEL_ID).setContentTitle(title).setContentIntent(contentIntent)
+                            notification = new Notification.Builder(context, ANDROID_CHANNEL_ID).setContentTitle(title).setContentIntent(contentIntent)
                                     .setContentText(text).setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher_round).build();
                             mManager.notify(NOTIFICATION_ID, notification);
 

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -174,7 +175,7 @@ public class WriteDiaryActivity extends CordovaActivity {
         teacher_post_url = Cons.POST_DIARY_ATTACHMENT + uid + "/" + student_nid + "?username=" + encodeQueryValue(username) + "&password=" + encodeQueryValue(userpwd) +
                 "&diary_post=" + encodeQueryValue(dairy_body.getText().toString()) + "&diary_classification=";
 
-        if (isImageClick) {
+        if (isImageClick && bitmap != null) {
             diaryPostWithImage(teacher_post_url, bitmap);
         } else if (isFileClick) {
             new fileUploadTask().execute();
@@ -204,22 +205,26 @@ public class WriteDiaryActivity extends CordovaActivity {
             public void postExecute(String result) {
                 Log.e("Response 196", "response===" + result);
                 pDialog.hide();
+                if (result == null) {
+                    Toast.makeText(getApplicationContext(), R.string.diary_not_posted, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(result);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                Intent intent = new Intent(WriteDiaryActivity.this, MainActivity.class);
+                intent.putExtra("category", "diary");
+                intent.putExtra("child_name", student_name);
+                intent.putExtra("child_nid", student_nid);
+                startActivity(intent);
+                finish();
+
+                Toast.makeText(getApplicationContext(), "Diary has been Posted!", Toast.LENGTH_SHORT).show();
             }
         }, teacher_post_url).execute();
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("category", "diary");
-        intent.putExtra("child_name", student_name);
-        intent.putExtra("child_nid", student_nid);
-        startActivity(intent);
-        finish();
-
-        Toast.makeText(getApplicationContext(), "Diary has been Posted!", Toast.LENGTH_SHORT).show();
     }
 
     private JSONObject postJson() {
@@ -237,6 +242,7 @@ public class WriteDiaryActivity extends CordovaActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         long imageBytes = bos.toByteArray().length;
         Log.d("Response===278", "imageBytes.length===" + imageBytes);
+        pDialog.show();
 
 
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, teacher_post_url, new Response.Listener<NetworkResponse>() {
@@ -251,7 +257,14 @@ public class WriteDiaryActivity extends CordovaActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                Intent intent = new Intent(WriteDiaryActivity.this, MainActivity.class);
+                intent.putExtra("category", "diary");
+                intent.putExtra("child_name", student_name);
+                intent.putExtra("child_nid", student_nid);
+                startActivity(intent);
+                finish();
 
+                Toast.makeText(getApplicationContext(), "Diary has been Posted!", Toast.LENGTH_SHORT).show();
             }
 
 
@@ -265,8 +278,10 @@ public class WriteDiaryActivity extends CordovaActivity {
                 if (error.networkResponse == null) {
                     if (error.getClass().equals(TimeoutError.class)) {
                         Toast.makeText(getApplicationContext(), "Oops. Timeout error!", Toast.LENGTH_LONG).show();
+                        return;
                     }
                 }
+                Toast.makeText(getApplicationContext(), R.string.diary_not_posted, Toast.LENGTH_LONG).show();
 
             }
 
@@ -283,7 +298,7 @@ public class WriteDiaryActivity extends CordovaActivity {
                 Map<String, DataPart> params = new HashMap<>();
                 long imagename = System.currentTimeMillis();
 
-                params.put("attachment", new DataPart(imagename + ".png", getFileDataFromDrawable(bitmap)));
+                params.put("attachment", new DataPart(imagename + ".jpg", getFileDataFromDrawable(bitmap)));
                 return params;
             }
 
@@ -300,16 +315,6 @@ public class WriteDiaryActivity extends CordovaActivity {
         MySingleton.getInstance(getApplicationContext()).addToRequestque(volleyMultipartRequest);
         long imageBytes1 = bos.toByteArray().length;
         Log.d("Response===362", "imageBytes.length===" + imageBytes1);
-
-
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("category", "diary");
-        intent.putExtra("child_name", student_name);
-        intent.putExtra("child_nid", student_nid);
-        startActivity(intent);
-        finish();
-
-        Toast.makeText(getApplicationContext(), "Diary has been Posted!", Toast.LENGTH_SHORT).show();
     }
 
 
@@ -346,6 +351,7 @@ public class WriteDiaryActivity extends CordovaActivity {
                     String file_Name = new File(attachment_filePath).getName();
                     textFile.setText(file_Name);
                 } catch (IOException e) {
+                    cursor.close();
                     e.printStackTrace();
                 }
 
@@ -410,27 +416,29 @@ public class WriteDiaryActivity extends CordovaActivity {
     }
 
 
-    private class fileUploadTask extends AsyncTask<Void, Void, Void> {
+    private class fileUploadTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
             pDialog.show();
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             String teacher_post_url = Cons.POST_DIARY_ATTACHMENT + uid + "/" + student_nid + "?username=" + encodeQueryValue(username) + "&password=" + encodeQueryValue(userpwd) +
                     "&diary_post=" + encodeQueryValue(dairy_body.getText().toString()) + "&diary_classification=";
             Log.d("teacher_post_url", dairy_body.getText().toString());
 
-            doFileUpload(teacher_post_url);
-
-            return null;
+            return doFileUpload(teacher_post_url);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Boolean uploaded) {
+            super.onPostExecute(uploaded);
             pDialog.hide();
+            if (!uploaded) {
+                Toast.makeText(getApplicationContext(), R.string.diary_not_posted, Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent intent = new Intent(WriteDiaryActivity.this, MainActivity.class);
             intent.putExtra("category", "diary");
             intent.putExtra("child_name", student_name);
@@ -441,7 +449,8 @@ public class WriteDiaryActivity extends CordovaActivity {
         }
     }
 
-    private void doFileUpload(String teacher_post_url) {
+    /** Uploads the file with the diary; false when it could not be sent or the server refused it. */
+    private boolean doFileUpload(String teacher_post_url) {
         Log.d("Response899 899===", "attachment_filepath " + attachment_filePath);
 
         try {
@@ -450,7 +459,7 @@ public class WriteDiaryActivity extends CordovaActivity {
             Log.d("Response899 472===", "doFileUpload===" + uploadFile);
             multipart.addFilePart("attachment", uploadFile);
             List<String> response = multipart.finish();
-            String retVal = response.toString();
+            String retVal = TextUtils.join("\n", response);
             try {
                 JSONObject obj = new JSONObject(retVal);
                 msg = obj.getString("message");
@@ -464,9 +473,11 @@ public class WriteDiaryActivity extends CordovaActivity {
                 System.out.println(line);
                 Log.d("Response 487===", "doFileUpload===" + line);
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("Response899 491===", "doFileUpload===" + e.getMessage());
+            return false;
         }
     }
 

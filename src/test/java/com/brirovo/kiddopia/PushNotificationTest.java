@@ -40,6 +40,13 @@ public class PushNotificationTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("New entry for Asha Diary diary 42 Asha", tap.getStringExtra("TEXT") + " " + tap.getStringExtra("New Task")
                 + " " + tap.getStringExtra("category") + " " + tap.getStringExtra("child_nid") + " " + tap.getStringExtra("child_name"));
+
+        // A second message before the first is tapped: its notification opens the second child.
+        message.putExtra("message", "New entry for Ravi").putExtra("child_nid", "43").putExtra("child_name", "Ravi");
+        Robolectric.buildService(MyAndroidFirebaseMsgService.class, message).create().startCommand(0, 1);
+        tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("New entry for Ravi 43 Ravi", tap.getStringExtra("TEXT") + " " + tap.getStringExtra("child_nid")
+                + " " + tap.getStringExtra("child_name"));
     }
 
     @Test

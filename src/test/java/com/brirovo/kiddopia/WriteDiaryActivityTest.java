@@ -74,9 +74,13 @@ public class WriteDiaryActivityTest {
 
     @Test
     public void textReachesTheServerAndMainActivityOpens() throws Exception {
+        // An image picker that is cancelled leaves the text to be posted alone.
+        activity.findViewById(R.id.bt_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         post("Read chapter 3");
 
-        await(() -> server.posts.size() == 1);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         SchoolServer.Post post = server.posts.get(0);
         assertEquals("7 42 teacher Read chapter 3", post.uid + " " + post.studentNid + " " + post.username + " " + post.text);
         assertEquals("", post.fileName);
@@ -102,20 +106,16 @@ public class WriteDiaryActivityTest {
 
     @Test
     public void imageIsPostedAsTheAttachment() throws Exception {
-        File image = temp.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        pick(0, image);
+        pick(0, image());
         assertEquals("photo.jpg", text(R.id.text_file));
 
         post("Drawing class");
 
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertMainActivityOpened();
-        await(() -> server.posts.size() == 1);
         SchoolServer.Post post = server.posts.get(0);
         assertEquals("Drawing class", post.text);
-        assertTrue(post.fileName, post.fileName.matches("\\d+\\.png"));
+        assertTrue(post.fileName, post.fileName.matches("\\d+\\.jpg"));
         assertEquals("JPEG bytes", (byte) 0xFF, post.attachment[0]);
     }
 
@@ -133,6 +133,24 @@ public class WriteDiaryActivityTest {
         SchoolServer.Post post = server.posts.get(0);
         assertEquals("Term report report.pdf", post.text + " " + post.fileName);
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), post.attachment);
+    }
+
+    @Test
+    public void failedPostsSaySoAndKeepTheDiary() throws Exception {
+        server.stop();
+        File[] attachments = {null, image(), temp.newFile("report.pdf")};
+        for (int item = 0; item < attachments.length; item++) {
+            if (attachments[item] != null) {
+                pick(item - 1, attachments[item]);
+            }
+            post("Term report");
+            int toasts = item + 1;
+            await(() -> ShadowToast.shownToastCount() == toasts);
+            assertEquals(activity.getString(R.string.diary_not_posted), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertFalse(activity.isFinishing());
+        }
+        assertEquals("Term report", text(R.id.discription));
     }
 
     @Test
@@ -168,7 +186,7 @@ public class WriteDiaryActivityTest {
         refused.addFilePart("attachment", temp.newFile("note.pdf"));
         assertThrows(IOException.class, refused::finish);
 
-        String[] answer = new String[1];
+        String[] answer = {"not called"};
         new HttpConnectionPost(new JSONObject(), new HttpCallBack() {
             @Override
             public void preExecute() {
@@ -178,8 +196,8 @@ public class WriteDiaryActivityTest {
             public void postExecute(String result) {
                 answer[0] = result;
             }
-        }, "http://127.0.0.1:1/diary/7/42").execute();
-        await(() -> answer[0] != null);
+        }, Cons.POST_DIARY_ATTACHMENT + "7/42").execute();
+        await(() -> answer[0] == null);
         assertTrue(server.posts.isEmpty());
     }
 
@@ -189,6 +207,14 @@ public class WriteDiaryActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Intent request = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(FilesProvider.uriOf(file)));
+    }
+
+    private File image() throws IOException {
+        File image = temp.newFile("photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return image;
     }
 
     private void post(String text) {

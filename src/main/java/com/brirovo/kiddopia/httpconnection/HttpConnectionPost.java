@@ -14,7 +14,7 @@ import java.net.URL;
 
 /**
  * POSTs a JSON body to a url in the background and hands the server's answer to the callback on
- * the UI thread: the response body, or the error's message when there is none.
+ * the UI thread: the response body, or null when the post failed or the server refused it.
  */
 public class HttpConnectionPost extends AsyncTask<Void, Void, String> {
 
@@ -44,11 +44,13 @@ public class HttpConnectionPost extends AsyncTask<Void, Void, String> {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes("UTF-8"));
             }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return in == null ? "" : read(in);
+            if (connection.getResponseCode() >= 400) {
+                return null;
+            }
+            return read(connection.getInputStream());
         } catch (IOException e) {
             Log.e("HttpConnectionPost", "POST failed", e);
-            return String.valueOf(e.getMessage());
+            return null;
         } finally {
             if (connection != null) {
                 connection.disconnect();
