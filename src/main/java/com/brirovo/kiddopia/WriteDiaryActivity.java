@@ -82,11 +82,11 @@ public class WriteDiaryActivity extends CordovaActivity {
         setContentView(R.layout.activity_write_diary);
 
 
-        Attachment = (Button) findViewById(R.id.bt_attachment);
-        textFile = (TextView) findViewById(R.id.text_file);
-        spinner = (Spinner) findViewById(R.id.spinner1);
-        postDiary = (Button) findViewById(R.id.diary_post);
-        dairy_body = (EditText) findViewById(R.id.discription);
+        Attachment = findViewById(R.id.bt_attachment);
+        textFile = findViewById(R.id.text_file);
+        spinner = findViewById(R.id.spinner1);
+        postDiary = findViewById(R.id.diary_post);
+        dairy_body = findViewById(R.id.discription);
         dairy_body.setCursorVisible(true);
         Intent intent = getIntent();
         username = intent.getStringExtra("username");
