@@ -70,7 +70,7 @@ public class DatabaseHelper {
         @Override
         public void onCreate(SQLiteDatabase db) {
             //sql statement to create table
-            String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME + "( "
+            String CREATE_NOTIFICATION_TABLE = "CREATE TABLE " + TABLE_NAME + "( "
                     + "id INTEGER PRIMARY KEY , "
                     + KEY_NOT_ID + " TEXT , "
                     + KEY_CATEGORY + " TEXT, "
@@ -81,7 +81,7 @@ public class DatabaseHelper {
                     + KEY_MESSAGECOUNT + " INTEGER )";
 
             //create table
-            db.execSQL(CREATE_CONTACTS_TABLE);
+            db.execSQL(CREATE_NOTIFICATION_TABLE);
         }
 
         /**

@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WriteDiaryActivity extends CordovaActivity {
-    EditText dairy_body;
+    EditText diary_body;
     Button postDiary;
     public static final int SELECT_PICTURES = 2928;
     Button Attachment;
@@ -86,8 +86,8 @@ public class WriteDiaryActivity extends CordovaActivity {
         textFile = findViewById(R.id.text_file);
         spinner = findViewById(R.id.spinner1);
         postDiary = findViewById(R.id.diary_post);
-        dairy_body = findViewById(R.id.discription);
-        dairy_body.setCursorVisible(true);
+        diary_body = findViewById(R.id.discription);
+        diary_body.setCursorVisible(true);
         Intent intent = getIntent();
         username = intent.getStringExtra("username");
         userpwd = intent.getStringExtra("userpwd");
@@ -143,7 +143,7 @@ public class WriteDiaryActivity extends CordovaActivity {
         postDiary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dairy_body.getText().toString().isEmpty()) {
+                if (diary_body.getText().toString().isEmpty()) {
                     Toast.makeText(WriteDiaryActivity.this, "Please Write in Diary", Toast.LENGTH_LONG).show();
                 } else {
                     if (isOnline()) {
@@ -171,9 +171,9 @@ public class WriteDiaryActivity extends CordovaActivity {
 
     private void sendUploadDataToServer() {
         String teacher_post_url;
-        Log.d("teacher_post_url", dairy_body.getText().toString());
+        Log.d("teacher_post_url", diary_body.getText().toString());
         teacher_post_url = Cons.POST_DIARY_ATTACHMENT + uid + "/" + student_nid + "?username=" + encodeQueryValue(username) + "&password=" + encodeQueryValue(userpwd) +
-                "&diary_post=" + encodeQueryValue(dairy_body.getText().toString()) + "&diary_classification=";
+                "&diary_post=" + encodeQueryValue(diary_body.getText().toString()) + "&diary_classification=";
 
         if (isImageClick && bitmap != null) {
             diaryPostWithImage(teacher_post_url, bitmap);
@@ -365,11 +365,11 @@ public class WriteDiaryActivity extends CordovaActivity {
                 attachment_filePath = FilePath.getPath(this, filePath);
                 Log.d("pathjfe ==426", "attachment_filePath" + attachment_filePath);
 
-                String pdfFileSizeData = filePath.toString();
+                String pdfUriString = filePath.toString();
                 String file_size = attachment_filePath.getBytes().toString();
                 Log.d("pathjfe ==435", "pdf size==" + data + "file_size=====" + file_size);
 
-                if (pdfFileSizeData.startsWith("content://")) {
+                if (pdfUriString.startsWith("content://")) {
 
                     Cursor cursor = null;
 
@@ -425,8 +425,8 @@ public class WriteDiaryActivity extends CordovaActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             String teacher_post_url = Cons.POST_DIARY_ATTACHMENT + uid + "/" + student_nid + "?username=" + encodeQueryValue(username) + "&password=" + encodeQueryValue(userpwd) +
-                    "&diary_post=" + encodeQueryValue(dairy_body.getText().toString()) + "&diary_classification=";
-            Log.d("teacher_post_url", dairy_body.getText().toString());
+                    "&diary_post=" + encodeQueryValue(diary_body.getText().toString()) + "&diary_classification=";
+            Log.d("teacher_post_url", diary_body.getText().toString());
 
             return doFileUpload(teacher_post_url);
         }
