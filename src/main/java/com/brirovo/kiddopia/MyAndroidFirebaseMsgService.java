@@ -52,10 +52,10 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService
 
 
 
-        Object object = remoteMessage.getData().get("id");
+        String idValue = remoteMessage.getData().get("id");
         // The id is 0 when the key is absent. A value that is not a number makes Integer.valueOf
         // throw NumberFormatException.
-        int id = object == null ? 0: Integer.valueOf(object.toString());
+        int id = idValue == null ? 0: Integer.valueOf(idValue);
         createNotification(remoteMessage.getData().toString(),id,this);
     }
 
@@ -117,7 +117,6 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService
 
 
                         }
-                        Notification notification;
                         Log.d(TAG, "Notification builder: "+msg);
                         // Creating a channel whose ID already exists leaves its importance, lights
                         // and vibration as they were, so these values apply only the first time.
@@ -130,7 +129,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService
 
                         mManager.createNotificationChannel(androidChannel);
 
-                        notification = this.notification = new Notification.Builder(context, CHANNEL_ID).setContentTitle(title).setContentIntent(contentIntent)
+                        notification = new Notification.Builder(context, CHANNEL_ID).setContentTitle(title).setContentIntent(contentIntent)
                                 .setContentText(text).setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher_round).build();
 
                         // A fixed ID makes each new message replace the previous notification

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -322,13 +321,10 @@ public class WriteDiaryActivity extends CordovaActivity {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 25, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        long imageBytes = byteArrayOutputStream.toByteArray().length;
+        long imageBytes = byteArray.length;
         Log.d("Response===", "imageBytes.length===" + imageBytes);
 
-        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-
-        return byteArrayOutputStream.toByteArray();
+        return byteArray;
     }
 
     @Override
@@ -463,7 +459,6 @@ public class WriteDiaryActivity extends CordovaActivity {
             try {
                 JSONObject obj = new JSONObject(retVal);
                 msg = obj.getString("message");
-                String msg2 = obj.getString("message");
                 Log.d("Response 217===", "doFileUpload===" + retVal);
             } catch (JSONException e) {
                 e.printStackTrace();
